@@ -263,6 +263,13 @@ public class UnityPlayerActivity extends Activity {
         }
     }
 
+    @Override protected void onStart() {
+        super.onStart();
+
+        if (mAdTrackingLibrary != null)
+            mAdTrackingLibrary.onStart();
+    }
+
     @Override protected void onRestart() {
         super.onRestart();
 
