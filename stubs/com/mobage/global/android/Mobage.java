@@ -41,6 +41,10 @@ public class Mobage {
         Log.i(TAG, "onResume");
     }
 
+    public void onStart() {
+        Log.i(TAG, "onStart");
+    }
+
     public void onRestart() {
         Log.i(TAG, "onRestart");
     }

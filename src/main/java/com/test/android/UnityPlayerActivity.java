@@ -268,6 +268,10 @@ public class UnityPlayerActivity extends Activity {
 
         if (mAdTrackingLibrary != null)
             mAdTrackingLibrary.onStart();
+
+        if (Mobage.isInitialized()) {
+            Mobage.getInstance().onStart();
+        }
     }
 
     @Override protected void onRestart() {

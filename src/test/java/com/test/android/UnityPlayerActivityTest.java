@@ -104,8 +104,8 @@ public class UnityPlayerActivityTest {
 
         Mobage.initialize(controller.get());
         controller.pause().stop().restart().resume().pause().stop().destroy();
-        assertEquals(List.of("onPause", "onStop", "onRestart", "onResume", "onPause", "onStop", "onDestroy"),
-                logs("Mobage").subList(1, 8));
+        assertEquals(List.of("onPause", "onStop", "onRestart", "onStart", "onResume", "onPause", "onStop", "onDestroy"),
+                logs("Mobage").subList(1, 9));
     }
 
     @Test
